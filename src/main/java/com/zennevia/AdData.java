@@ -16,7 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
-import org.apache.commons.lang.Entities;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -61,7 +61,7 @@ class AdData {
 	        	adId = props[0];
 	            imageURL = props[1];
 	            clickURL = props[2];
-	            copy = Entities.HTML40.unescape(props[3].replace("&#65533;", "&#163;"));
+	            copy = StringEscapeUtils.unescapeHtml(props[3].replace("&#65533;", "&#163;"));
 	        } catch (ArrayIndexOutOfBoundsException e) {
 	        	// ignore
 	        }
@@ -99,7 +99,7 @@ class AdData {
 			        try {
 			        	adId = props[0];
 			            clickURL = props[2];
-			            copy = Entities.HTML40.unescape(props[3].replace("&#65533;", "&#163;"));
+			            copy = StringEscapeUtils.unescapeHtml(props[3].replace("&#65533;", "&#163;"));
 			        } catch (ArrayIndexOutOfBoundsException e) {
 			        	// ignore
 			        }
