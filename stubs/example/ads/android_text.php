@@ -1,0 +1,1 @@
+101||http://www.example.com/coffee|Coffee &amp; cake, only &#65533;2
