@@ -42,7 +42,7 @@ public class AdView extends View {
     private static final int HIGHLIGHT_TEXT_COLOR = 0xff000000;
 
     private static final int HEIGHT = 48;
-    private int bannerZoneId;
+    private int bannerZoneId = -1;
     private Paint borderPaint;
 
     private Paint backgroundPaint;
@@ -61,7 +61,7 @@ public class AdView extends View {
     private boolean requestingFreshAd = false;
     private int refreshInterval=0; // 0 = no refreshing!
     private Timer refreshTimer;
-    private int textZoneId;
+    private int textZoneId = -1;
 
 	private static int measureHeight(int measureSpec) {
 		
