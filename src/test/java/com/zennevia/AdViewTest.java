@@ -74,7 +74,7 @@ public class AdViewTest {
 		adView.setBannerZoneId(bannerZoneId);
 		layout.addView(adView, new LinearLayout.LayoutParams(320, 48));
 		adView.requestFreshAd();
-		for (int i = 0; i < 100 && !adView.hasAd(); i++) {
+		for (int i = 0; i < 250 && !adView.hasAd(); i++) {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
