@@ -2,7 +2,7 @@
  * A plain stand-in for the ad servers (ads.zennevia.com, apps.adnetwork.example,
  * click.adnetwork.example), which cannot be had here. It is not an ad server: it answers each
  * GET with the bytes of the file at the request's path under a folder (the query left off), or
- * with an empty 200 where there is none, and keeps the requests it got. stubs/hosts points the
+ * with a 404 where there is none, and keeps the requests it got. stubs/hosts points the
  * servers' names at 127.0.0.1, where it listens on port 80, the port the SDKs' URLs imply.
  */
 package adserver;
@@ -47,7 +47,7 @@ public class AdServerStub {
 		File file = new File(folder, path);
 		byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -41,6 +41,11 @@ public class AdServerRule extends ExternalResource {
 		Files.write(file.toPath(), bytes);
 	}
 
+	/** Takes the reply away, so that the path answers 404. */
+	public void remove(String path) {
+		new File(folder.getRoot(), path).delete();
+	}
+
 	/** A PNG of the given size. */
 	public static byte[] png(int width, int height) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -55,6 +55,7 @@ public class AdDataTest {
 		server.reply("ads/android_text.php", "0||http://example.com/t|Nothing\n");
 		assertNull(AdData.requestAd(app, 5, -1));
 
+		server.reply("ads/android.php", "");
 		assertNull(AdData.requestAd(app, -1, 6));
 
 		server.stop();

@@ -38,7 +38,7 @@ public class BCAdsClientBanner
 	private final static int HTTP_STATUS_OK = 200;
 	private final static int VERSION = 2;
 	private final static String step = "0.9.3";
-	private static Context context;
+	private Context context;
 	private static int refreshMin = 10;
 	private static int addexposureMin = 17;
 	private static boolean debug = false;
@@ -226,6 +226,8 @@ public class BCAdsClientBanner
 			String response = getTextFromInputStream(in);
 			in.close();
 			log(response);
+			imgAdsCache.clear();
+			txtAdsCache.clear();
 			StringTokenizer rows = new StringTokenizer(response, "\n", false);
 
 
@@ -427,6 +429,7 @@ public class BCAdsClientBanner
 							"&imgsize=" + imgsize);
 
 					img = BitmapFactory.decodeStream(in);
+					in.close();
 				}
 				catch (IOException e)
 				{
@@ -447,7 +450,11 @@ public class BCAdsClientBanner
 
 		if(exposuresFromFile != null)
 		{
-			cidExposures.putAll(exposuresFromFile);
+			for(String key : exposuresFromFile.keySet())
+			{
+				Integer count = cidExposures.get(key);
+				cidExposures.put(key, exposuresFromFile.get(key) + (count == null ? 0 : count));
+			}
 		}
 
 		Set<String> keySet = cidExposures.keySet();
@@ -490,7 +497,7 @@ public class BCAdsClientBanner
 		{
 			if(cidnum != null)
 			{
-				cidnum = DataHelper.decrypt(cidnum, deviceid);
+				cidnum = DataHelper.decrypt(cidnum, deviceid).replace("*", "");
 
 
 				StringTokenizer cidnumTokenizer = new StringTokenizer(cidnum, ",", false);
@@ -531,7 +538,7 @@ public class BCAdsClientBanner
 							"?partnerid=" + partnerid +
 							"&clientid=" + clientid +
 							"&cidnum=" + cidnum +
-							"&ts=" + createTs());
+							"&ts=" + createTs()).close();
 					prefsEditor.clear();
 				} 
 				catch (IOException e)
@@ -575,6 +582,10 @@ public class BCAdsClientBanner
 		if(response.getStatusLine().getStatusCode() == HTTP_STATUS_OK)
 		{
 			content = response.getEntity().getContent();
+		}
+		else
+		{
+			throw new IOException("Server answered " + response.getStatusLine());
 		}
 
 		return content;

@@ -201,7 +201,9 @@ public class mAdsLandingPage extends Activity
 		try
 		{
 			url = new URL(mAdsData.getString("mmurl"));
-			img = Drawable.createFromStream((InputStream)url.getContent(), "src");
+			InputStream in = (InputStream)url.getContent();
+			img = Drawable.createFromStream(in, "src");
+			in.close();
 		}
 		catch(Exception e)
 		{

@@ -45,6 +45,9 @@ public class BCAdsClientBannerTest {
 		shadowOf(activity.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.READ_PHONE_STATE");
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		server.reply("connect.php", "clientid=c77;refresh_min=2;addexposure_min=3\n");
+		for (String path : new String[] {"fetchads.php", "click.php", "addexposures.php"}) {
+			server.reply(path, "");
+		}
 	}
 
 	@Test
@@ -128,6 +131,10 @@ public class BCAdsClientBannerTest {
 		assertFalse(stored.contains("1:2"));
 		String counts = DataHelper.decrypt(stored, DEVICE_ID);
 		assertTrue(counts, counts.equals("*1:2,2:1") || counts.equals("*2:1,1:2"));
+		client.getBanner();
+		client.saveExposures();
+		counts = DataHelper.decrypt(activity.getSharedPreferences("42_exposure", 0).getString("exposures", null), DEVICE_ID);
+		assertTrue(counts, counts.equals("*1:2,2:2") || counts.equals("*2:2,1:2"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals(1, server.requests("apps.adnetwork.example/fetchads.php").size());
@@ -141,5 +148,36 @@ public class BCAdsClientBannerTest {
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("?partnerid=42&clientid=c77&cidnum=" + counts + "&ts="));
 		assertTrue(activity.getSharedPreferences("42_exposure", 0).getAll().isEmpty());
+	}
+
+	@Test
+	public void refreshReplacesTheCachedAds() throws Exception {
+		server.reply("fetchads.php", "cntr=us;cid=1;text=One\n");
+		BCAdsClientBanner client = new BCAdsClientBanner(42, 2, activity);
+		server.reply("fetchads.php", "cntr=us;cid=2;text=Two\n");
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+		assertEquals(List.of("2", "2"), List.of(client.getBanner().getCid(), client.getBanner().getCid()));
+	}
+
+	@Test
+	public void answersOtherThan200AreLoggedAndStoredExposuresKept() throws Exception {
+		server.reply("fetchads.php", "cntr=us;cid=5;text=Rich" + MADS + "\n");
+		BCAdsClientBanner client = new BCAdsClientBanner(42, 2, activity);
+		client.getBanner();
+		client.saveExposures();
+		String stored = activity.getSharedPreferences("42_exposure", 0).getString("exposures", null);
+		for (String path : new String[] {"connect.php", "fetchads.php", "click.php", "addexposures.php"}) {
+			server.remove(path);
+		}
+
+		client.clickAd();
+		assertEquals(mAdsLandingPage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(new BCAdsClientBanner(42, 2, activity).getBanner());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+
+		assertEquals(1, server.requests("apps.adnetwork.example/addexposures.php").size());
+		assertEquals(stored, activity.getSharedPreferences("42_exposure", 0).getString("exposures", null));
 	}
 }
