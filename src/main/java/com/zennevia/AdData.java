@@ -20,6 +20,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Data and methods related to a particular ad.
@@ -56,6 +57,8 @@ class AdData {
 	    for (String line : lines) {
 
 	        String[] props = line.split("\\|");
+	        clickURL = null;
+	        copy = null;
 	
 	        try {
 	        	adId = props[0];
@@ -69,6 +72,8 @@ class AdData {
 	        if (imageURL != null && !"".equals(imageURL)) {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                     
+                HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeout);
+                HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeout);
                 HttpGet httpget = new HttpGet(imageURL);
 
     	        // HttpResponse is the entire reply from the server, including
@@ -81,6 +86,7 @@ class AdData {
                 } catch (IOException e) {
                     // ignore
                 }
+                httpclient.getConnectionManager().shutdown();
                 
                 if (bitmap != null) {
                 	break;
@@ -95,6 +101,7 @@ class AdData {
 		    	for (String line : lines) {
 	
 			        String[] props = line.split("\\|");
+			        copy = null;
 			
 			        try {
 			        	adId = props[0];
@@ -241,6 +248,7 @@ class AdData {
 	
 	        is.close();
 	    } catch (IOException e) {
+	    	yc.disconnect();
 	    	Log.e("Zennevia", "IOException opening/writing/closing the input (reply from server) stream (probably don't have an active/stable internet connection)", e);
 	    	return null;
 	    }

@@ -172,7 +172,7 @@ public class AdView extends View {
 
 
 	private void tapped() {
-		if (ad != null && isPressed()) {
+		if (ad != null) {
 			if (ad.getClickURL() != null) {
 			    try {
 				    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickURL()));
@@ -234,7 +234,7 @@ public class AdView extends View {
 
 				left = (deviceWidth - imageWidth)/2;
 
-				top = (50 - imageHeight)/2;
+				top = (HEIGHT - imageHeight)/2;
 				
 				Rect imageRect = new Rect(left,top,left + imageWidth,top + imageHeight);
 
@@ -320,7 +320,7 @@ public class AdView extends View {
 				public void run() {
 					final AdData data = AdData.requestAd(getContext(), textZoneId, bannerZoneId);
 					if (data != null) {
-						synchronized (this) {
+						synchronized (AdView.this) {
 							if (data != null) {
 								ad = data;
 							}

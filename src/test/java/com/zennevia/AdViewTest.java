@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
@@ -107,12 +108,12 @@ public class AdViewTest {
 
 		assertEquals(1, server.requests("ads.zennevia.com/ads/android.php?z=6&").size());
 		RecordingCanvas canvas = draw(adView);
-		assertEquals(List.of(new Rect(0, 1, 320, 49)), canvas.bitmapRects);
+		assertEquals(List.of(new Rect(0, 0, 320, 48)), canvas.bitmapRects);
 		assertTrue(canvas.texts.isEmpty());
 	}
 
 	@Test
-	public void pressAndReleaseOpensTheClickUrl() throws Exception {
+	public void pressAndReleaseOrTheCenterKeyOpensTheClickUrl() throws Exception {
 		server.reply("ads/android_text.php", "11||http://example.com/fish|Fish\n");
 		AdView adView = showAd(5, -1);
 
@@ -124,6 +125,10 @@ public class AdViewTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://example.com/fish", started.getDataString());
+
+		adView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		adView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertEquals("http://example.com/fish", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
