@@ -50,6 +50,10 @@ public class BCAdsClientBannerTest {
 		}
 	}
 
+	private String storedExposures() {
+		return activity.getSharedPreferences("42_exposure", 0).getString("exposures", null);
+	}
+
 	@Test
 	public void startConnectsKeepsClientIdAndSendsItBack() throws Exception {
 		new BCAdsClientBanner(42, 2, activity);
@@ -127,13 +131,13 @@ public class BCAdsClientBannerTest {
 		}
 
 		client.saveExposures();
-		String stored = activity.getSharedPreferences("42_exposure", 0).getString("exposures", null);
+		String stored = storedExposures();
 		assertFalse(stored.contains("1:2"));
 		String counts = DataHelper.decrypt(stored, DEVICE_ID);
 		assertTrue(counts, counts.equals("*1:2,2:1") || counts.equals("*2:1,1:2"));
 		client.getBanner();
 		client.saveExposures();
-		counts = DataHelper.decrypt(activity.getSharedPreferences("42_exposure", 0).getString("exposures", null), DEVICE_ID);
+		counts = DataHelper.decrypt(storedExposures(), DEVICE_ID);
 		assertTrue(counts, counts.equals("*1:2,2:2") || counts.equals("*2:2,1:2"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
@@ -167,7 +171,7 @@ public class BCAdsClientBannerTest {
 		BCAdsClientBanner client = new BCAdsClientBanner(42, 2, activity);
 		client.getBanner();
 		client.saveExposures();
-		String stored = activity.getSharedPreferences("42_exposure", 0).getString("exposures", null);
+		String stored = storedExposures();
 		for (String path : new String[] {"connect.php", "fetchads.php", "click.php", "addexposures.php"}) {
 			server.remove(path);
 		}
@@ -178,6 +182,6 @@ public class BCAdsClientBannerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 
 		assertEquals(1, server.requests("apps.adnetwork.example/addexposures.php").size());
-		assertEquals(stored, activity.getSharedPreferences("42_exposure", 0).getString("exposures", null));
+		assertEquals(stored, storedExposures());
 	}
 }
