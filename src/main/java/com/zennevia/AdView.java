@@ -155,7 +155,6 @@ public class AdView extends View {
 					@Override
 					public void run() {
 						
-						int seconds = refreshInterval / 1000;
 						requestFreshAd();
 					}
 				}, refreshInterval, refreshInterval);
@@ -216,8 +215,8 @@ public class AdView extends View {
 			
 			if (ad.getBitmap() != null) {		
 				
-				Display anotherDisplay = ((WindowManager) getContext().getSystemService( Context.WINDOW_SERVICE  )).getDefaultDisplay(); 
-				int deviceWidth = anotherDisplay.getWidth();
+				Display display = ((WindowManager) getContext().getSystemService( Context.WINDOW_SERVICE  )).getDefaultDisplay(); 
+				int deviceWidth = display.getWidth();
 
 				int imageWidth = ad.getBitmap().getWidth();
 				int imageHeight = ad.getBitmap().getHeight();
@@ -228,7 +227,7 @@ public class AdView extends View {
 
 				// Scale the image down to the screen width if it is wider
 				if(ratio < 1){
-					imageWidth = anotherDisplay.getWidth();
+					imageWidth = deviceWidth;
 					imageHeight = (int)(imageHeight * ratio);
 				}
 
@@ -321,13 +320,9 @@ public class AdView extends View {
 					final AdData data = AdData.requestAd(getContext(), textZoneId, bannerZoneId);
 					if (data != null) {
 						synchronized (AdView.this) {
-							if (data != null) {
-								ad = data;
-							}
+							ad = data;
 
-							int visibility = AdView.super.getVisibility();
-							
-							setVisibility(visibility);
+							setVisibility(AdView.super.getVisibility());
 							post(new Runnable() {
 								@Override
 								public void run() {
