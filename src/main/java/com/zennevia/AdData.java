@@ -116,11 +116,6 @@ class AdData {
 			        }
 		    	}
 		     }
-	        
-	      
-	        if (imageURL != null && copy == null) {
-
-	        }
         
     }
     
@@ -164,11 +159,9 @@ class AdData {
     		throw new IllegalStateException("Cannot request an ad without Internet permissions!  Open manifest.xml and just before the final </manifest> tag add:  <uses-permission android:name=\"android.permission.INTERNET\" />");
     	}
     	
-    	System.currentTimeMillis();
+    	StringBuilder reply = new StringBuilder();
     	
-    	StringBuilder stuff = new StringBuilder();
-    	
-    	String message_type = "";
+    	String query = "";
     	String request_url = "";
     	
     	if(bannerZoneId < 0 && textZoneId < 0){
@@ -176,28 +169,28 @@ class AdData {
     	}
     	if(bannerZoneId > 0 && textZoneId > 0){
 
-    		message_type += "?tz=" + textZoneId;
-    		message_type += "&bz=" + bannerZoneId;
-    		message_type += "&nb=1";
-    		message_type += "&nt=1";
-    		message_type += "&l=android";
-    		message_type += "&v=" + AdData.LIBRARY_VERSION;
+    		query += "?tz=" + textZoneId;
+    		query += "&bz=" + bannerZoneId;
+    		query += "&nb=1";
+    		query += "&nt=1";
+    		query += "&l=android";
+    		query += "&v=" + AdData.LIBRARY_VERSION;
 
     		request_url = BOTH_REQUEST_URL; 
 
     	}else if(bannerZoneId > 0 ){
 
-    		message_type = "?z=" + bannerZoneId;
-    		message_type += "&l=android";
-    		message_type += "&v=" + AdData.LIBRARY_VERSION;
+    		query = "?z=" + bannerZoneId;
+    		query += "&l=android";
+    		query += "&v=" + AdData.LIBRARY_VERSION;
     		
     		request_url = BANNER_REQUEST_URL;
     		
     	}else if(textZoneId > 0 ){
     		
-    		message_type = "?z=" + textZoneId;
-    		message_type += "&l=android";
-    		message_type += "&v=" + AdData.LIBRARY_VERSION;
+    		query = "?z=" + textZoneId;
+    		query += "&l=android";
+    		query += "&v=" + AdData.LIBRARY_VERSION;
     		
     		request_url = TEXT_REQUEST_URL;
     	}else{
@@ -206,7 +199,7 @@ class AdData {
     		return null;
     	}
     	
-    	String urlStr = request_url + message_type;
+    	String urlStr = request_url + query;
     	
     	URL url;
         try {
@@ -217,12 +210,12 @@ class AdData {
         	return null;
         }
         
-        HttpURLConnection yc;
+        HttpURLConnection connection;
         BufferedReader in;
         InputStreamReader isr;
         InputStream is;
         try {
-        	yc = (HttpURLConnection) url.openConnection();
+        	connection = (HttpURLConnection) url.openConnection();
         	
         } catch (IOException e) {
         	Log.e("Zennevia", "IOException opening connection to " + url + " (probably don't have an active/stable internet connection)");
@@ -231,33 +224,33 @@ class AdData {
         }
         // We must pretend to be from an Android device
         
-        yc.addRequestProperty("User-Agent", AdData.getUserAgent());
-        yc.setConnectTimeout(timeout);
-        yc.setReadTimeout(timeout);
+        connection.addRequestProperty("User-Agent", AdData.getUserAgent());
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
         
         try {
-        	is = yc.getInputStream();
+        	is = connection.getInputStream();
         	isr = new InputStreamReader(is);
         	in = new BufferedReader(isr);
         	
 	        String line;
 	        
 	        while ((line = in.readLine()) != null) {
-	            stuff.append(line + "\n");
+	            reply.append(line + "\n");
 	        }
 	
 	        is.close();
 	    } catch (IOException e) {
-	    	yc.disconnect();
+	    	connection.disconnect();
 	    	Log.e("Zennevia", "IOException opening/writing/closing the input (reply from server) stream (probably don't have an active/stable internet connection)", e);
 	    	return null;
 	    }
         
         AdData addata = null;
                 
-        if (stuff != null && stuff.toString() != null) 
+        if (reply != null && reply.toString() != null) 
         {
-        	addata = new AdData(context, stuff.toString());
+        	addata = new AdData(context, reply.toString());
             
         }
         
