@@ -97,7 +97,7 @@ public class BCAdsClientBanner
 	private Banner banner;
 
 
-	public BCAdsClientBanner(int partnerid, int imgsize, Context contxt)
+	public BCAdsClientBanner(int partnerid, int imgsize, Context context)
 	{
 		if(debug)
 		{
@@ -111,13 +111,13 @@ public class BCAdsClientBanner
 			fetchAdsUrl = new StringBuffer("http://apps.adnetwork.example/fetchads.php");
 		}
 
-		if(contxt == null)
+		if(context == null)
 		{	
 			throw new RuntimeException("Context is missing");
 		}
 		else
 		{
-			context = contxt;
+			this.context = context;
 		}
 
 		this.partnerid = partnerid;
@@ -172,7 +172,7 @@ public class BCAdsClientBanner
 		connectUrl.append("&step=");
 		connectUrl.append(step);
 
-		sharedPrefs = context.getSharedPreferences(sharedPrefKeyClientId, 0);
+		sharedPrefs = context.getSharedPreferences(sharedPrefKeyClientId, Context.MODE_PRIVATE);
 
 		if(sharedPrefs.contains("clientid"))
 		{
@@ -366,7 +366,7 @@ public class BCAdsClientBanner
 
 		if(banner.getmAds().isEmpty())
 		{
-			viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(banner.getLink()));
+			viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLink()));
 		}
 		else 
 		{	
@@ -442,7 +442,7 @@ public class BCAdsClientBanner
 
 	public void saveExposures()
 	{
-		sharedPrefs = context.getSharedPreferences(sharedPrefKeyExposures, 0);
+		sharedPrefs = context.getSharedPreferences(sharedPrefKeyExposures, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 		String cidnum = "";
 
@@ -522,7 +522,7 @@ public class BCAdsClientBanner
 
 	private void sendExposures()
 	{
-		sharedPrefs = context.getSharedPreferences(sharedPrefKeyExposures, 0);
+		sharedPrefs = context.getSharedPreferences(sharedPrefKeyExposures, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 
 		String cidnum = sharedPrefs.getString("exposures", null);
