@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,7 +81,7 @@ public class AdExample {
 
 			// 4. Exposures, and what the stand-in was asked
 			client.saveExposures();
-			System.out.println("Saved exposures: " + activity.getSharedPreferences("1234_exposure", 0).getAll());
+			System.out.println("Saved exposures: " + activity.getSharedPreferences("1234_exposure", Context.MODE_PRIVATE).getAll());
 			System.out.println("The stand-in's requests:");
 			for (String request : server.requests()) {
 				System.out.println("  " + request);
@@ -121,8 +123,8 @@ public class AdExample {
 			}
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + (view instanceof Button ? "button: " : "text: ") + ((TextView) view).getText());
-		} else if (view instanceof android.widget.ImageView) {
-			android.graphics.drawable.Drawable image = ((android.widget.ImageView) view).getDrawable();
+		} else if (view instanceof ImageView) {
+			Drawable image = ((ImageView) view).getDrawable();
 			System.out.println("  image: " + (image == null ? "none" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight()));
 		}
 	}

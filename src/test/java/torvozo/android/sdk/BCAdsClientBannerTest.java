@@ -51,7 +51,7 @@ public class BCAdsClientBannerTest {
 	}
 
 	private String storedExposures() {
-		return activity.getSharedPreferences("42_exposure", 0).getString("exposures", null);
+		return activity.getSharedPreferences("42_exposure", Context.MODE_PRIVATE).getString("exposures", null);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class BCAdsClientBannerTest {
 		new BCAdsClientBanner(42, 2, activity);
 
 		assertEquals(1, server.requests("apps.adnetwork.example/connect.php?partnerid=42&v=2&duid=" + DEVICE_ID + "&step=").size());
-		assertEquals("c77", activity.getSharedPreferences("42_torvozo", 0).getString("clientid", null));
+		assertEquals("c77", activity.getSharedPreferences("42_torvozo", Context.MODE_PRIVATE).getString("clientid", null));
 		assertEquals(1, server.requests("apps.adnetwork.example/fetchads.php?partnerid=42&clientid=c77&v=2&mads=1").size());
 
 		new BCAdsClientBanner(42, 2, activity);
@@ -151,7 +151,7 @@ public class BCAdsClientBannerTest {
 		List<String> sent = server.requests("apps.adnetwork.example/addexposures.php");
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("?partnerid=42&clientid=c77&cidnum=" + counts + "&ts="));
-		assertTrue(activity.getSharedPreferences("42_exposure", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("42_exposure", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test
